@@ -343,24 +343,18 @@ public class HomeCoinsActivity extends Activity {
 
                 if ("coins_501".equals(skuOfPurchasedItem)) {
                     incomeCoinsCount = 10;
-                    GoogPlayPluginConnect.coinsBalance =
-                            GoogPlayPluginConnect.coinsBalance + incomeCoinsCount;
-
                 }
 
                 if ("coins_502".equals(skuOfPurchasedItem)) {
                     incomeCoinsCount = 25;
-                    GoogPlayPluginConnect.coinsBalance =
-                            GoogPlayPluginConnect.coinsBalance + incomeCoinsCount;
-
                 }
 
                 if ("android.test.purchased".equals(skuOfPurchasedItem)) {
                     incomeCoinsCount = 100;
-                    GoogPlayPluginConnect.coinsBalance =
-                            GoogPlayPluginConnect.coinsBalance + incomeCoinsCount;
-
                 }
+
+                GoogPlayPluginConnect.coinsBalance =
+                        GoogPlayPluginConnect.coinsBalance + incomeCoinsCount;
 
                 // report the added coins to the backend through a REST call
                 String respFromRestWs = "";
@@ -409,6 +403,9 @@ public class HomeCoinsActivity extends Activity {
             return skuList;
 
         } else {
+            for (int s = 0; s < AppSettings.COINS_ITEMS_DEV_MODE_SKU_LIST.length; s++) {
+                skuList.add(AppSettings.COINS_ITEMS_DEV_MODE_SKU_LIST[s]);
+            }
             return skuList;
         }
 
