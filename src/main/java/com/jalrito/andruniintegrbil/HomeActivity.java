@@ -203,7 +203,7 @@ public class HomeActivity extends Activity {
 				try {
 					respFromRestWs = (String) new WebServiceRESTUtil(5).execute("param").get();
 				} catch (Exception e) {
-					;
+					respFromRestWs = "Error: " + e;
 				}
 				callWsButton.setText(respFromRestWs);
 			}
@@ -241,18 +241,16 @@ public class HomeActivity extends Activity {
 					messageContainerTextView
 							.setText("Updating your game profile ...");
 
-					String respFromRestWs = "";
-					try {
-						respFromRestWs = (String) new WebServiceRESTUtil(
-								5)
-								.execute("param").get();
-					} catch (Exception e) {
-						Log.e("BTAG", e.getMessage());
-					}
-					Log.i("BTAG",
-							"Response from REST on exit : " + respFromRestWs);
+					// the screen closes on the backend's answer, which is not waited for here
+					new WebServiceRESTUtil(5) {
+						@Override
+						protected void onPostExecute(String respFromRestWs) {
+							Log.i("BTAG",
+									"Response from REST on exit : " + respFromRestWs);
 
-					HomeActivity.this.finish();
+							HomeActivity.this.finish();
+						}
+					}.execute("param");
 				} else {
 					Toast.makeText(
 							getApplicationContext(),
@@ -298,6 +296,8 @@ public class HomeActivity extends Activity {
 			mHelperWasCalled = true;
 			GoogPlayPluginConnect.purchaseButtonWasClicked = false;
 
+			if (mHelper != null)
+				mHelper.dispose();
 			mHelper = new IabHelper(
 					this,
 					"YOUR_BASE64_ENCODED_PUBLIC_KEY");
@@ -552,16 +552,12 @@ public class HomeActivity extends Activity {
 		messageContainerTextView
 				.setText("Updating your game profile ...");
 
-		String respFromRestWs = "";
-		try {
-			respFromRestWs = (String) new WebServiceRESTUtil(
-					5)
-					.execute("param").get();	 
-			
-		} catch (Exception e) {
-			Log.e("BTAG", e.getMessage());
-		}
-		Log.i("BTAG",
-				"Response from REST on exit : " + respFromRestWs); 
+		new WebServiceRESTUtil(5) {
+			@Override
+			protected void onPostExecute(String respFromRestWs) {
+				Log.i("BTAG",
+						"Response from REST on exit : " + respFromRestWs);
+			}
+		}.execute("param");
 	} 
 }

@@ -20,7 +20,8 @@ public class SplashScreen extends Activity {
 	private ImageUtil imgUtil;
 	LinearLayout linearLayout;
 	TextView messageContainerTextView;
-	private static int numOfElemsToDownload = 0;
+	private int numOfElemsToDownload = 0;
+	private boolean destroyed = false;
 	
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,14 @@ public class SplashScreen extends Activity {
         }
     }
 	
-	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// tasks still running for this screen (e.g. it was recreated) must not navigate
+		synchronized (this) {
+			destroyed = true;
+		}
+	}
 	
     private class PrefetchImageOrCheckOnSDCard extends AsyncTask<Void, Void, Void> {
     	
@@ -73,10 +81,10 @@ public class SplashScreen extends Activity {
        		if(bitmap != null) {
        			Log.d("BTAG", "Image for URL : " + toRetrieveImageUrl + " was retrieved succesfully - OK");
         	}
-            // shared lock across all tasks, since the counter is static
-            synchronized (SplashScreen.class) {
+            // lock of this screen, whose tasks share its counter
+            synchronized (SplashScreen.this) {
                 numOfElemsToDownload --;
-                if(numOfElemsToDownload == 0) {
+                if(numOfElemsToDownload == 0 && !destroyed) {
                 	Intent i = new Intent(SplashScreen.this, HomeCoinsActivity.class);
                 	startActivity(i);
                 	finish();

@@ -1,15 +1,19 @@
 package com.jalrito.andruniintegrbil;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.jalrito.andruniintegrbil.plugin.GoogPlayPluginConnect;
+import com.jalrito.andruniintegrbil.utils.ImageUtil;
 import com.jalrito.andruniintegrbil.utils.WebServiceRESTUtil;
 
 import org.junit.After;
@@ -24,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 
 import shopserver.ShopServer;
 
@@ -73,6 +79,27 @@ public class ImagesAndBackendTest {
 	}
 
 	@Test
+	public void aSplashRecreatedWhileItFetchesOpensTheCoinsShopOnceAndCloses() throws Exception {
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class);
+		// the fetches wait for the cache, so that the screen is recreated (as on rotation) while they run
+		synchronized (ImageUtil.class) {
+			splash.setup().recreate();
+		}
+		ShopTestSupport.idleUntil(() -> splash.get().isFinishing());
+		assertTrue(splash.get().isFinishing());
+		assertEquals(HomeCoinsActivity.class.getName(),
+				shadowOf(splash.get()).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(splash.get()).getNextStartedActivity());
+	}
+
+	private static long exitResponses() {
+		return ShadowLog.getLogsForTag("BTAG").stream()
+				.filter(log -> log.msg.startsWith("Response from REST on exit")).count();
+	}
+
+	@Test
 	public void rowImagesAreFetchedOnceAndDetailImagesAgainWhenExpired() throws Exception {
 		ShopTestSupport.writeImage(folder.getRoot(), "shop_img/phone/list/perk_101.jpg");
 		ShopTestSupport.writeImage(folder.getRoot(), "shop_img/phone/detail/perk_101.jpg");
@@ -111,9 +138,23 @@ public class ImagesAndBackendTest {
 		HomeActivity shop = Robolectric.buildActivity(HomeActivity.class, shadowOf(unity).getNextStartedActivity())
 				.setup().get();
 		shop.backToUnityButton.performClick();
+		ShopTestSupport.idleUntil(shop::isFinishing);
 		assertTrue(shop.isFinishing());
 		assertTrue(ShadowLog.getLogsForTag("BTAG").stream().anyMatch(
 				log -> log.msg.equals("Response from REST on exit : Reported 5 coins for param; total 5")));
+
+		// a backend that doesn't answer yet: the shop shows that it syncs, and closes on the answer, even an error
+		ActivityController<HomeActivity> syncing = Robolectric.buildActivity(HomeActivity.class).setup();
+		try (ServerSocket silentBackend = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+			GoogPlayPluginConnect.backendUrl = "http://127.0.0.1:" + silentBackend.getLocalPort() + "/backend";
+			syncing.get().backToUnityButton.performClick();
+			assertFalse(syncing.get().isFinishing());
+			assertEquals(View.VISIBLE, syncing.get().messageContainerTextView.getVisibility());
+			syncing.destroy();
+			assertEquals(1, exitResponses());
+		}
+		ShopTestSupport.idleUntil(() -> exitResponses() == 3);
+		assertTrue(syncing.get().isFinishing());
 
 		server.stop();
 		String answer = new WebServiceRESTUtil(5).execute("param").get();
