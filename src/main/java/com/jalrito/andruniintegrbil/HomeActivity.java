@@ -201,7 +201,7 @@ public class HomeActivity extends Activity {
 				callWsButton.setText("Invoking web-service, please wait a second...");
 				String respFromRestWs ="";
 				try {
-					respFromRestWs = (String) new WebServiceRESTUtil(5).execute("param").get();
+					respFromRestWs = new WebServiceRESTUtil(5).execute("param").get();
 				} catch (Exception e) {
 					respFromRestWs = "Error: " + e;
 				}
@@ -486,14 +486,14 @@ public class HomeActivity extends Activity {
 				 ImageView imageView = new ImageView(getContext());
 				 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				 imageView.setPadding(8, 8, 8, 8);
-				 String imgUrl = GoogPlayPluginConnect.imagesBaseUrl+deviceTypeUrlFragment+"/list/"+((PurchaseItem)getItem(position)).getPerkId()+".jpg";
+				 String imgUrl = GoogPlayPluginConnect.imagesBaseUrl+deviceTypeUrlFragment+"/list/"+getItem(position).getPerkId()+".jpg";
 				 imageView.setTag(imgUrl);
 				 imageManager.displayImage(imgUrl, imageView, 0);
 				 rowView.addView(imageView);
 			 }
 			
 			 TextView itemTitleTextView = new TextView(getContext());
-			 itemTitleTextView.setText(((PurchaseItem)getItem(position)).getTitle());
+			 itemTitleTextView.setText(getItem(position).getTitle());
 			 itemTitleTextView.setTextSize(20);
 			 itemTitleTextView.setTypeface(null, Typeface.BOLD);
 			 itemTitleTextView.setPadding(7, 0, 0, 0);
@@ -504,10 +504,10 @@ public class HomeActivity extends Activity {
 			 TextView priceText = new TextView(getContext());
 			 priceText.setLayoutParams(new LinearLayout.LayoutParams(
 						 screenWidth/itemPrice, LayoutParams.WRAP_CONTENT,1.0f));			
-			 if(((PurchaseItem)getItem(position)).isAlreadyPurchased()) {
+			 if(getItem(position).isAlreadyPurchased()) {
 				 priceText.setText("It is already yours !!!");	 
 			 } else {
-				 priceText.setText(((PurchaseItem)getItem(position)).getPriceCents());
+				 priceText.setText(getItem(position).getPriceCents());
 				 priceText.setTypeface(null, Typeface.BOLD);
 				 priceText.setTextSize(20);
 			 }

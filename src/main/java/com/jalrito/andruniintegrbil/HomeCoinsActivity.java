@@ -144,7 +144,7 @@ public class HomeCoinsActivity extends Activity {
 
                     String skusList = "";
                     for (int ss = 0; ss < getSKUList().size(); ss++) {
-                        skusList += (String) getSKUList().get(ss) + ";";
+                        skusList += getSKUList().get(ss) + ";";
                     }
                     Log.d("BTAG", "Quering data for list : " + skusList);
 

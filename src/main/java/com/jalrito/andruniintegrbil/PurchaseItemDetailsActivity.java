@@ -114,7 +114,7 @@ public class PurchaseItemDetailsActivity extends Activity {
             			        Log.d("BTAG", "Entering branch as initialized with Home Activity");
         		            	int selectedItemIndexValue = extras.getInt("selected_item_index");
         		                //requesting for selected Item
-        		                purchaseItemToBuy = (PurchaseItem)ShoppingItemsContainer.getInstance().getItemsList().get(selectedItemIndexValue);
+        		                purchaseItemToBuy = ShoppingItemsContainer.getInstance().getItemsList().get(selectedItemIndexValue);
         	                    Log.d("BTAG", "item to buy:" + purchaseItemToBuy.getPerkId());
         	                    if(!mHelperWasCalled) {
         	                        updateItemDetailsUI(purchaseItemToBuy);
