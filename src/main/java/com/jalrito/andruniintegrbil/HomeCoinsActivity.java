@@ -519,7 +519,7 @@ public class HomeCoinsActivity extends Activity {
             public void onClick(View v) {
                 String payload = "";
                 mHelper.launchPurchaseFlow(actForPurchaseFlow,
-                        this.perkIdToBuy, 10001, mPurchaseFinishedListener,
+                        this.perkIdToBuy, RC_REQUEST, mPurchaseFinishedListener,
                         payload);
             }
         }
