@@ -272,8 +272,6 @@ public class HomeActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 					int position, long id) {
-				PurchaseItem itemAtPosition = (PurchaseItem) parent
-						.getItemAtPosition(position);
 				Intent i = new Intent();
 				i.setClass(getApplicationContext(),
 						PurchaseItemDetailsActivity.class);
